@@ -6,11 +6,16 @@ import hr.selsano.dbmon.client.checks.CheckAll;
 import hr.selsano.dbmon.client.entity.MonitorData;
 import hr.selsano.dbmon.client.enums.RDBMS_STATE;
 
+import hr.selsano.dbmon.stubs.OracleStubDriver;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
@@ -22,9 +27,22 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public class ApplicationTest {
 
-	public static ConfigurableApplicationContext start(String... settings) {
+	public static ConfigurableApplicationContext start(String[] base, String... settings) {
 
-		return SpringApplication.run(Application.class, Arrays.stream(settings).map(s -> "--" + s).toArray(String[]::new));
+		return SpringApplication.run(Application.class, Stream.concat(Arrays.stream(base), Arrays.stream(settings)).map(s -> "--" + s).toArray(String[]::new));
+
+	}
+
+	/**
+	 * Settings for the Oracle stand-in with the example data and then the given statements, and a
+	 * monitoring server that is not there.
+	 */
+	public static String[] onStub(String... statements) throws IOException {
+
+		Path data = Files.createTempFile("data", ".sql");
+		Files.writeString(data, Files.readString(Path.of("stubs/example-data.sql")) + String.join(";\n", statements) + ";\n");
+
+		return new String[] { "spring.datasource.driver-class-name=" + OracleStubDriver.class.getName(), "spring.datasource.url=jdbc:oraclestub:" + data, "rest.server.url=http://localhost:" + closedPort() };
 
 	}
 
@@ -43,7 +61,7 @@ public class ApplicationTest {
 
 		String closed = "localhost:" + closedPort();
 
-		try (ConfigurableApplicationContext context = start("spring.datasource.url=jdbc:oracle:thin:@//" + closed + "/ORCL", "rest.server.url=http://" + closed)) {
+		try (ConfigurableApplicationContext context = start(new String[0], "spring.datasource.url=jdbc:oracle:thin:@//" + closed + "/ORCL", "rest.server.url=http://" + closed)) {
 
 			CheckAll checkAll = context.getBean(CheckAll.class);
 			checkAll.check(new Date());
