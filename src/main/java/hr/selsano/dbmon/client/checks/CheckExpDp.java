@@ -126,9 +126,9 @@ public class CheckExpDp {
 								
 								if (grep.getSubStr("successfully").isEmpty()) {
 									
-									// For example, "with 3" gives 3 errors. If no such text is
+									// For example, "with 12" gives 12 errors. If no such text is
 									// found, errors stays 0 and the state is COMPLETED.
-									String errStr = grep.getSubStr("with \\d");
+									String errStr = grep.getSubStr("with \\d+");
 									
 									int errors=0;
 									
