@@ -60,6 +60,8 @@ public class OracleStubDriver implements Driver {
 
 	static {
 
+		System.setProperty("hsqldb.method_class_names", OracleStubDriver.class.getName() + ".*");
+
 		try {
 
 			DriverManager.registerDriver(new OracleStubDriver());
@@ -84,8 +86,6 @@ public class OracleStubDriver implements Driver {
 	public Connection connect(String url, Properties info) throws SQLException {
 
 		if (!acceptsURL(url)) return null;
-
-		System.setProperty("hsqldb.method_class_names", OracleStubDriver.class.getName() + ".*");
 
 		Connection connection = JDBCDriver.getConnection("jdbc:hsqldb:mem:oraclestub" + databases.incrementAndGet() + ";sql.syntax_ora=true;sql.regular_names=false", new Properties());
 
@@ -127,7 +127,7 @@ public class OracleStubDriver implements Driver {
 
 				args[0] = ansiJoins((String) args[0]);
 
-				if (name.equals("prepareStatement") && args.length == 1 && namedBinds((String) args[0], null) != null) {
+				if (name.equals("prepareStatement") && args.length == 1 && NAMED.matcher((String) args[0]).results().anyMatch(bind -> bind.group(1) != null)) {
 
 					return bindLater((Connection) target, (String) args[0]);
 
@@ -137,7 +137,7 @@ public class OracleStubDriver implements Driver {
 
 			Object result = invoke(target, method, args);
 
-			return result instanceof Statement && type == Connection.class && name.equals("createStatement") ? wrap(result, Statement.class) : result;
+			return name.equals("createStatement") ? wrap(result, Statement.class) : result;
 
 		});
 
@@ -171,8 +171,7 @@ public class OracleStubDriver implements Driver {
 	}
 
 	/**
-	 * The statement with its named binds as positional ones, cast to the types of the values, or
-	 * null when it has no named binds. Without values, only tells whether it has any.
+	 * The statement with its named binds as positional ones, cast to the types of the values.
 	 */
 	private static String namedBinds(String sql, Map<Integer, Object[]> values) {
 
@@ -186,10 +185,6 @@ public class OracleStubDriver implements Driver {
 
 				matcher.appendReplacement(positional, Matcher.quoteReplacement(matcher.group()));
 
-			} else if (values == null) {
-
-				return sql;
-
 			} else {
 
 				Object[] bind = values.get(++index);
@@ -202,7 +197,7 @@ public class OracleStubDriver implements Driver {
 
 		}
 
-		return index == 0 ? null : matcher.appendTail(positional).toString();
+		return matcher.appendTail(positional).toString();
 
 	}
 
