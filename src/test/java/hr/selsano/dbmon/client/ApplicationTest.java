@@ -62,7 +62,7 @@ public class ApplicationTest {
 
 	}
 
-	public static int closedPort() throws IOException {
+	private static int closedPort() throws IOException {
 
 		try (ServerSocket socket = new ServerSocket(0)) {
 
