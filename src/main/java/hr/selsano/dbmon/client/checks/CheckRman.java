@@ -6,6 +6,8 @@ import hr.selsano.dbmon.client.enums.BACKUP_STATE;
 import hr.selsano.dbmon.client.utils.DateUtils;
 
 import java.sql.SQLSyntaxErrorException;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -53,9 +55,9 @@ public class CheckRman {
 				
 			} else {
 
-				// Only the first row is used. The query has no ORDER BY, so which subjob comes
-				// first is up to the database.
-				RmanBackupDetails row = rows.get(0);
+				// Only the subjob that started last is used, so a retry counts instead of the run
+				// before it. The query has no ORDER BY.
+				RmanBackupDetails row = Collections.max(rows, Comparator.comparing(RmanBackupDetails::getStart_time));
 				
 				String rowStatus = row.getStatus().toUpperCase();
 				

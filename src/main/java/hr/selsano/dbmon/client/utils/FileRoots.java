@@ -54,7 +54,8 @@ public class FileRoots {
 
         // allRoots is sorted in reverse, so the longest matching mount point wins
         for(String root : allRoots) {
-            if(path.length() >= root.length() && path.startsWith(root)) {
+            if(path.length() >= root.length() && path.startsWith(root)
+                    && (root.endsWith(File.separator) || path.length() == root.length() || path.charAt(root.length()) == File.separatorChar)) {
                 roots.add(root);
                 return;
             }

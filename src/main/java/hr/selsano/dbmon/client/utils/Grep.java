@@ -38,6 +38,9 @@ public class Grep {
         } else {
             bi = new BufferedReader(new InputStreamReader(new FileInputStream(in), Charset.forName("ISO-8859-2")));
         }
+        if (scan != null) {
+            scan.close();
+        }
         scan = new Scanner(bi);
 
         pat = Pattern.compile(pattern);
@@ -47,7 +50,7 @@ public class Grep {
 
     /**
      * find must run first, because scan is null until then. The search resumes after the last
-     * match.
+     * match; at the end of the file the file is closed, so call find again to search it anew.
      */
     public int findNext() {
         while (scan.hasNextLine()) {
@@ -60,6 +63,7 @@ public class Grep {
                 return lineNo;
             }
         }
+        scan.close();
         return -1;
     }
 

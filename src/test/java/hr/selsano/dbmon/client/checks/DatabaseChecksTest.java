@@ -35,6 +35,7 @@ public class DatabaseChecksTest {
 	public static void startProgram() throws Exception {
 
 		context = start(onStub(
+				"INSERT INTO v$rman_backup_subjob_details VALUES ('DB INCR', 'COMPLETED', TIMESTAMP '2026-12-15 20:00:00', NULL, 0)",
 				"INSERT INTO v$rman_backup_subjob_details VALUES ('DB INCR', 'FAILED', TIMESTAMP '2026-12-15 22:00:00', NULL, 0)",
 				"INSERT INTO v$rman_backup_subjob_details VALUES ('DB FULL', 'COMPLETED WITH ERRORS', TIMESTAMP '2026-12-15 15:59:00', NULL, 0)",
 				"INSERT INTO v$rman_backup_subjob_details VALUES ('ARCHIVELOG', 'COMPLETED', TIMESTAMP '2026-12-13 22:00:00', NULL, 0)"), "backup.type=rman");
@@ -114,6 +115,7 @@ public class DatabaseChecksTest {
 		assertEquals(day(16, 22), backup.getStartDate());
 		assertEquals(day(16, 23).getTime() + 600000, backup.getStopDate().getTime());
 		assertEquals(123456789, backup.getSize());
+		// The run that started last counts
 		assertEquals(BACKUP_STATE.NOT_COMPLETED, checkRman.check(day(16, 10)).getState());
 		assertEquals(BACKUP_STATE.COMPLETED_WITH_ERROR, checkRman.check(day(15, 10)).getState());
 		// Only an archive log backup
