@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import hr.selsano.dbmon.client.utils.JsonDateSerializer;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -32,11 +31,8 @@ public class MonitorData {
         return dataFileSpace;
     }
 
-    /**
-     * The list must be an ArrayList. Any other List implementation throws ClassCastException here.
-     */
     public void setDataFileSpace(List<DataFileSpace> dataFileSpace) {
-        this.dataFileSpace = (ArrayList<DataFileSpace>) dataFileSpace;
+        this.dataFileSpace = dataFileSpace;
     }
 
     public RdbmsInstance getRdbmsInstance() {
