@@ -70,11 +70,11 @@ public class FileRoots {
             // mount point.
             BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( new FileInputStream("/proc/mounts"), "UTF-8") );
             StringBuilder stringBuilder = new StringBuilder();
-            String response;
+            String line;
 
-            while ((response = bufferedReader.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 // Runs of spaces become one tab so that the split on tab yields the fields.
-                stringBuilder.append( response.replaceAll(" +", "\t") + "\n" );
+                stringBuilder.append( line.replaceAll(" +", "\t") + "\n" );
             }
 
             bufferedReader.close();

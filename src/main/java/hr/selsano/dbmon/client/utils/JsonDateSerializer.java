@@ -13,8 +13,8 @@ public class JsonDateSerializer extends JsonSerializer<Date> {
     public void serialize(Date date, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
         // A fresh formatter on each call, because SimpleDateFormat is not thread-safe. The output
         // is day-first with a 24-hour clock and no zone.
-        SimpleDateFormat parserFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        final String serializedDate = parserFormat.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+        final String serializedDate = dateFormat.format(date);
         jsonGenerator.writeString(serializedDate);
     }
 }
